@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class Example {
 
     public static void main(String[] args) throws SQLException {
-        // The main source: a dbcp pool that auto-commits each statement.
+        // The main context, on the dbcp pool, auto-commits each statement.
         Connection main = JdbcContext.currentContext().getConnection();
         main.createStatement().execute("CREATE TABLE IF NOT EXISTS book (id INT PRIMARY KEY, title VARCHAR(100))");
         insert(main, 1, "First book");
