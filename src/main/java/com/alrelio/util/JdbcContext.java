@@ -309,9 +309,9 @@ public class JdbcContext {
             }
         }
         //创建主数据源
-        if (type.equalsIgnoreCase("jdbc")) {
+        if ("jdbc".equalsIgnoreCase(type)) {
             dataSource = DataSourceFactory.createBasicDataSource(resource);
-        } else if (type.equalsIgnoreCase("jndi")) {
+        } else if ("jndi".equalsIgnoreCase(type)) {
             dataSource = DataSourceFactory.createJndiDataSource(resource);
         }
         //加入多数据源

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 
 import com.alrelio.exception.JdbcException;
 
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -133,6 +136,22 @@ public class JdbcContextTest {
         JdbcContext.closeCurrentAll();
         assertFalse(JdbcContext.hasCurrentContext());
         assertFalse(JdbcContext.hasCurrentContext("report"));
+    }
+
+    // Loads JdbcContext afresh, in a class loader of its own, on settings with no datasource.type:
+    // the class must load with no main source, so the main context is refused.
+    @Test
+    public void settingsWithoutTypeLeaveNoMainSource() throws Exception {
+        URL[] urls = {getClass().getResource("/untyped/"),
+                JdbcContext.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        Class<?> untyped = Class.forName(JdbcContext.class.getName(), true, loader);
+        try {
+            untyped.getMethod("currentContext").invoke(null);
+            fail("main context without a source");
+        } catch (InvocationTargetException expected) {
+            assertEquals(JdbcException.class.getName(), expected.getCause().getClass().getName());
+        }
     }
 
     private static void insert(Connection connection, int id) throws SQLException {
